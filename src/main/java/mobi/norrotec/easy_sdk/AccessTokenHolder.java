@@ -24,7 +24,7 @@ class AccessTokenHolder {
 
   public String getAccessToken() throws Exception {
     synchronized (this) {
-      if (System.currentTimeMillis() - this.expireTime < 60 * 1000) {
+      if (this.expireTime - System.currentTimeMillis() > 60 * 1000) {
         return this.accessToken;
       }
     }
