@@ -51,9 +51,7 @@ class CmpVecTask {
     }
 
     ObjectMapper mapper = new ObjectMapper();
-    ApiResponses.CmpVecResponse apiRes =
-        mapper.readValue(response.body().bytes(), ApiResponses.CmpVecResponse.class);
-    return apiRes;
+    return mapper.readValue(response.body().bytes(), ApiResponses.CmpVecResponse.class);
   }
 
   private ApiResponses.ModuleInfo moduleInfo;

@@ -46,9 +46,7 @@ class GenVecTask {
     }
 
     ObjectMapper mapper = new ObjectMapper();
-    ApiResponses.GenVecResponse apiRes =
-        mapper.readValue(response.body().bytes(), ApiResponses.GenVecResponse.class);
-    return apiRes;
+    return mapper.readValue(response.body().bytes(), ApiResponses.GenVecResponse.class);
   }
 
   private ApiResponses.ModuleInfo moduleInfo;

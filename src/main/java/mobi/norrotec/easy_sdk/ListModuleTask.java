@@ -31,10 +31,7 @@ class ListModuleTask {
     }
 
     ObjectMapper mapper = new ObjectMapper();
-    ApiResponses.ListModuleResponse apiRes =
-        mapper.readValue(response.body().bytes(), ApiResponses.ListModuleResponse.class);
-
-    return apiRes;
+    return mapper.readValue(response.body().bytes(), ApiResponses.ListModuleResponse.class);
   }
 
   private String accessToken;

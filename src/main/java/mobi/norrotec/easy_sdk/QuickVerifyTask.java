@@ -52,10 +52,7 @@ class QuickVerifyTask {
     }
 
     ObjectMapper mapper = new ObjectMapper();
-    ApiResponses.QuickVerifyResponse apiRes =
-        mapper.readValue(response.body().bytes(), ApiResponses.QuickVerifyResponse.class);
-
-    return apiRes;
+    return mapper.readValue(response.body().bytes(), ApiResponses.QuickVerifyResponse.class);
   }
 
   private ApiResponses.ModuleInfo moduleInfo;
